@@ -306,16 +306,16 @@ object PushWakeHandler {
                 context = context,
                 serverUrl = server.url,
                 serverName = server.name,
-                senderName = mention.optString("senderName", ""),
-                channelName = mention.optString("channelName", ""),
+                sender = mention.optString("senderName", ""),
+                channel = mention.optString("channelName", ""),
                 channelId = channelId,
                 messageId = messageId,
-                text = mention.optString("preview", ""),
-                preview = mention.optString("image", "")
+                preview = mention.optString("preview", ""),
+                image = mention.optString("image", "")
                     .takeIf { it.isNotEmpty() }
                     ?.let { fetchImage(server.url, it, token) },
-                reply = mention.optString("kind", "mention") == "reply",
-                announceKey = key
+                isReply = mention.optString("kind", "mention") == "reply",
+                key = key
             )
             // For example, with 40 recorded, mentions 41 and 40 in one list post only 41 and then
             // record 41.
