@@ -5,13 +5,35 @@ import android.content.Intent
 import com.facebook.react.ReactApplication
 import com.facebook.react.bridge.Promise
 import com.privenex.geechat.push.PushBridgeModule
+import android.os.Looper
+import androidkeystore.AndroidKeyStoreProvider
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import androidx.work.WorkQuery
 import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
 
 /** Plays Android's part for the starts and tests: launches activities the way the manifest routes intents. */
 object AppHost {
     val app get() = RuntimeEnvironment.getApplication()
+
+    /**
+     * A new device and app process for each run or test: the device's keystore (stand-in), and the
+     * connector's process-wide singletons emptied, as a new process has them (Robolectric keeps statics).
+     */
+    fun freshDevice() {
+        AndroidKeyStoreProvider.install()
+        val statics = mapOf(
+            "internal.DBStore" to mapOf("instance" to null),
+            "internal.InternalPushServiceConnection" to mapOf("mService" to null, "binding" to false, "connected" to false),
+        )
+        for ((owner, fields) in statics) for ((name, value) in fields) {
+            Class.forName("org.unifiedpush.android.connector.$owner").getDeclaredField(name)
+                .apply { isAccessible = true }.set(null, value)
+        }
+    }
 
     fun launcherIntent(): Intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
 
@@ -24,6 +46,19 @@ object AppHost {
         val name = intent.component?.className
             ?: app.packageManager.resolveActivity(intent, 0)!!.activityInfo.name
         return Robolectric.buildActivity(Class.forName(name) as Class<Activity>, intent).setup()
+    }
+
+    /** Waits until WorkManager has no work left to run now; returns every request it knows of. */
+    fun awaitWork(): List<WorkInfo> {
+        val workManager = WorkManager.getInstance(app)
+        val deadline = System.currentTimeMillis() + 30_000
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            val all = workManager.getWorkInfos(WorkQuery.fromStates(*WorkInfo.State.values())).get()
+            val open = all.any { it.state == WorkInfo.State.RUNNING || (it.state == WorkInfo.State.ENQUEUED && it.runAttemptCount == 0) }
+            if (!open || System.currentTimeMillis() > deadline) return all
+            Thread.sleep(20)
+        }
     }
 
     /** The module the JS bridge would find under "PushBridge" among those the application's host built. */
@@ -41,5 +76,5 @@ class RecordingPromise : Promise {
     override fun reject(code: String, message: String?) { settled = true; this.code = code }
     override fun reject(code: String, message: String?, throwable: Throwable?) = reject(code, message)
 
-    override fun toString() = if (code != null) "rejected $code" else "resolved $value"
+    override fun toString() = if (!settled) "pending" else if (code != null) "rejected $code" else "resolved $value"
 }
