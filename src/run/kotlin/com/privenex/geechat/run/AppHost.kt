@@ -1,6 +1,12 @@
 package com.privenex.geechat.run
 
 import android.app.Activity
+import android.app.ActivityManager
+import android.app.ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED
+import android.app.ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
+import android.app.Notification
+import android.app.NotificationManager
+import android.os.Process
 import android.content.Intent
 import com.facebook.react.ReactApplication
 import com.facebook.react.bridge.Promise
@@ -21,19 +27,40 @@ object AppHost {
 
     /**
      * A new device and app process for each run or test: the device's keystore (stand-in), and the
-     * connector's process-wide singletons emptied, as a new process has them (Robolectric keeps statics).
+     * libraries' process-wide singletons emptied, as a new process has them (Robolectric keeps statics).
      */
     fun freshDevice() {
         AndroidKeyStoreProvider.install()
         val statics = mapOf(
-            "internal.DBStore" to mapOf("instance" to null),
-            "internal.InternalPushServiceConnection" to mapOf("mService" to null, "binding" to false, "connected" to false),
+            "org.unifiedpush.android.connector.internal.DBStore" to mapOf("instance" to null),
+            "org.unifiedpush.android.connector.internal.InternalPushServiceConnection" to
+                mapOf("mService" to null, "binding" to false, "connected" to false),
+            "androidx.work.impl.WorkManagerImpl" to mapOf("sDelegatedInstance" to null, "sDefaultInstance" to null),
         )
         for ((owner, fields) in statics) for ((name, value) in fields) {
-            Class.forName("org.unifiedpush.android.connector.$owner").getDeclaredField(name)
+            Class.forName(owner).getDeclaredField(name)
                 .apply { isAccessible = true }.set(null, value)
         }
     }
+
+    /** Android's part: the activity manager reports the app's process in the foreground or not. */
+    fun setForeground(foreground: Boolean) {
+        val process = ActivityManager.RunningAppProcessInfo(app.packageName, Process.myPid(), null).apply {
+            importance = if (foreground) IMPORTANCE_FOREGROUND else IMPORTANCE_CACHED
+        }
+        shadowOf(app.getSystemService(ActivityManager::class.java)).setProcesses(listOf(process))
+    }
+
+    /** What the notification shade holds, a line each: title | text | sub-text | style | public title | link. */
+    fun notifications(): List<String> =
+        app.getSystemService(NotificationManager::class.java)!!.activeNotifications.map { posted ->
+            val n = posted.notification
+            listOf(
+                n.extras.getString(Notification.EXTRA_TITLE), n.extras.getCharSequence(Notification.EXTRA_TEXT),
+                n.extras.getCharSequence(Notification.EXTRA_SUB_TEXT), n.extras.getString(Notification.EXTRA_TEMPLATE)?.substringAfterLast('$'),
+                n.publicVersion?.extras?.getString(Notification.EXTRA_TITLE), shadowOf(n.contentIntent).savedIntent.dataString,
+            ).joinToString(" | ")
+        }
 
     fun launcherIntent(): Intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
 
