@@ -37,9 +37,9 @@ class GeeChatPushService : PushService() {
         val request = OneTimeWorkRequest.Builder(NewEndpointWorker::class.java)
             .setInputData(
                 workDataOf(
-                    "endpoint" to endpoint.url,
-                    "p256dh" to keys.pubKey,
-                    "auth" to keys.auth,
+                    NewEndpointWorker.KEY_ENDPOINT to endpoint.url,
+                    NewEndpointWorker.KEY_P256DH to keys.pubKey,
+                    NewEndpointWorker.KEY_AUTH to keys.auth,
                 ),
             )
             .setExpedited(OutOfQuotaPolicy.RUN_AS_NON_EXPEDITED_WORK_REQUEST)
@@ -62,7 +62,7 @@ class GeeChatPushService : PushService() {
         // With no recorded endpoint, there is nothing for the backend to remove.
         if (rawEndpoint != null) {
             val request = OneTimeWorkRequest.Builder(UnregisteredWorker::class.java)
-                .setInputData(workDataOf("endpoint" to rawEndpoint))
+                .setInputData(workDataOf(UnregisteredWorker.KEY_ENDPOINT to rawEndpoint))
                 .setExpedited(OutOfQuotaPolicy.RUN_AS_NON_EXPEDITED_WORK_REQUEST)
                 .build()
             WorkManager.getInstance(applicationContext).enqueue(request)
@@ -79,8 +79,8 @@ class GeeChatPushService : PushService() {
         val request = OneTimeWorkRequest.Builder(MessageWorker::class.java)
             .setInputData(
                 workDataOf(
-                    "decrypted" to message.decrypted,
-                    "content" to message.content,
+                    MessageWorker.KEY_DECRYPTED to message.decrypted,
+                    MessageWorker.KEY_CONTENT to message.content,
                 ),
             )
             .setExpedited(OutOfQuotaPolicy.RUN_AS_NON_EXPEDITED_WORK_REQUEST)
