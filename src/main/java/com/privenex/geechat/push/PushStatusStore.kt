@@ -58,12 +58,12 @@ object PushStatusStore {
         return when (p.getString(KEY_STATE, null)) {
             "registered" -> {
                 val endpoint = p.getString(KEY_ENDPOINT, null)
-                val keyP = p.getString(KEY_P256DH, null)
-                val keyA = p.getString(KEY_AUTH, null)
+                val p256dh = p.getString(KEY_P256DH, null)
+                val auth = p.getString(KEY_AUTH, null)
                 // A "registered" state missing any of its three fields reads as NotRegistered, not
                 // Failed.
-                if (endpoint == null || keyP == null || keyA == null) Status.NotRegistered
-                else Status.Registered(endpoint, keyP, keyA)
+                if (endpoint == null || p256dh == null || auth == null) Status.NotRegistered
+                else Status.Registered(endpoint, p256dh, auth)
             }
             "failed" -> Status.Failed(p.getString(KEY_REASON, null) ?: "Unknown error")
             else -> Status.NotRegistered
