@@ -2,7 +2,6 @@ package com.privenex.geechat.push
 
 import android.util.Base64
 import java.util.concurrent.TimeUnit
-import kotlin.text.Charsets
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -50,10 +49,8 @@ object Ed25519ReAuth {
         publicKey: String,
         privateKeyPkcs8: ByteArray
     ): String {
-        /**
-         * The steps must run in this order: the server expects a signature over the challenge it
-         * just issued. execute() blocks, so this must not run on the main thread.
-         */
+        // The steps must run in this order: the server expects a signature over the challenge it
+        // just issued. execute() blocks, so this must not run on the main thread.
         val challenge = requestChallenge(serverUrl, publicKey)
         val signature = sign(privateKeyPkcs8, challenge)
         return verify(serverUrl, publicKey, signature)

@@ -1,6 +1,7 @@
 package com.privenex.geechat.push
 
 import android.app.Activity
+import android.content.Context
 import android.content.Intent
 import com.facebook.react.bridge.ActivityEventListener
 import com.facebook.react.bridge.Arguments
@@ -118,7 +119,7 @@ class PushBridgeModule(reactContext: ReactApplicationContext) :
      * True iff a saved distributor is recorded AND that package is currently installed. A saved-but-uninstalled
      * distributor cannot deliver; with nothing saved this short-circuits to false.
      */
-    private fun hasUsableDistributor(ctx: android.content.Context): Boolean {
+    private fun hasUsableDistributor(ctx: Context): Boolean {
         // A null saved distributor short-circuits to false before the installed list is queried.
         val saved = UnifiedPush.getSavedDistributor(ctx) ?: return false
         return UnifiedPush.getDistributors(ctx).contains(saved)
@@ -129,7 +130,7 @@ class PushBridgeModule(reactContext: ReactApplicationContext) :
      * believe we're registered but there's no usable distributor, flip the persisted status to not-registered and
      * report that, keeping every status read consistent.
      */
-    private fun liveStatus(ctx: android.content.Context): PushStatusStore.Status {
+    private fun liveStatus(ctx: Context): PushStatusStore.Status {
         val status = PushStatusStore.read(ctx)
         if (status is PushStatusStore.Status.Registered && !hasUsableDistributor(ctx)) {
             // Writes on read, so the stale Registered state is cleared for every later read as
