@@ -14,13 +14,12 @@ import okhttp3.Response
 import org.json.JSONArray
 import org.json.JSONObject
 
+private const val TAG = "PushWakeHandler"
+
 /**
  * Shared handler for subscription lifecycle and wake events delivered by the
  * connector.
  */
-
-private const val TAG = "PushWakeHandler"
-
 object PushWakeHandler {
 
     /**
